@@ -1,0 +1,8 @@
+package com.seldenix.mediaplayer;
+
+public class PostNameTask
+{
+    public String url;
+    public String token;
+    public String name;
+}
