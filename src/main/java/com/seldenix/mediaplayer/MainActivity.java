@@ -58,6 +58,7 @@ public class MainActivity extends Activity implements Exitable
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        Bugsnag.start(this);
 
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         int lmc = am.getLargeMemoryClass();

@@ -324,6 +324,7 @@ class RendererView implements LogSender
 
     private void clearCache()
     {
+        SettingsHandler.deleteDir(activity.getCacheDir());
     }
 
     private void stopSerialTimer()

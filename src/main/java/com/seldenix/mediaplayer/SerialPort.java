@@ -351,7 +351,7 @@ public class SerialPort {
 				return;
 			}
 
-			connect(pathParam, logResponses, logSender, false, bitrate, dataBitsParam, stopBitsParam, parityBitParam);
+			connect(pathParam, logResponses, logSender, false, bitrateParam, dataBitsParam, stopBitsParam, parityBitParam);
 
 			if (connectedPort == null) {
 				Log.d("SerialPort", "SerialPort: Can't write, connectedPort is null");
@@ -375,7 +375,7 @@ public class SerialPort {
 			boolean reconnected = reconnect();
 
 			if (!reconnected) {
-				connect(pathParam, logResponses, logSender, false, bitrate, dataBitsParam, stopBitsParam, parityBitParam);
+				connect(pathParam, logResponses, logSender, false, bitrateParam, dataBitsParam, stopBitsParam, parityBitParam);
 
 				if (connectedPort == null) {
 					Log.d("SerialPort", "SerialPort: Can't write, reconnect() failed");

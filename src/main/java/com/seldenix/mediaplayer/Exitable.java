@@ -1,0 +1,6 @@
+package com.seldenix.mediaplayer;
+
+public interface Exitable
+{
+    void exit(int status);
+}

@@ -1,0 +1,6 @@
+package com.seldenix.mediaplayer;
+
+public interface LogSender
+{
+    void sendLog(String severity, String message);
+}
