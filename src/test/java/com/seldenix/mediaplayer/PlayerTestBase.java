@@ -7,8 +7,10 @@ import android.os.Looper;
 import java.security.Permission;
 import java.util.concurrent.Callable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.GeckoView;
@@ -62,13 +64,18 @@ public abstract class PlayerTestBase
     {
         if (controller != null) controller.destroy();
         exitStatus = null;
-        trapping = true;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         // The page's content script connects to the app once the page has loaded.
         port = new WebExtension.Port();
         session().runtime.getWebExtensionController().builtIn.messageDelegate.onConnect(port);
         return activity;
+    }
+
+    @Before
+    public void trap()
+    {
+        trapping = true;
     }
 
     @After
@@ -83,9 +90,16 @@ public abstract class PlayerTestBase
         return ((GeckoView) activity.findViewById(R.id.webView)).getSession();
     }
 
-    void send(String message) throws Exception
+    void send(String message)
     {
-        port.delegate.onPortMessage(new JSONObject(message), port);
+        try
+        {
+            port.delegate.onPortMessage(new JSONObject(message), port);
+        }
+        catch (JSONException e)
+        {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /** The messages the app posted to the page, as text. */
