@@ -50,11 +50,6 @@ public class PlayerTest extends PlayerTestBase
 {
     static final String URL = "https://player.signage.example/embed/android?version=3.22.0-p&android=15";
 
-    static Context app()
-    {
-        return RuntimeEnvironment.getApplication();
-    }
-
     static String lastRootCommand() throws Exception
     {
         List<String> lines = Files.readAllLines(Paths.get(System.getenv("SU_LOG")));
@@ -64,11 +59,6 @@ public class PlayerTest extends PlayerTestBase
     static ShadowAlarmManager alarms()
     {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-    }
-
-    static KeyEvent key(int keyCode, int meta)
-    {
-        return new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, meta);
     }
 
     @Test
@@ -208,7 +198,7 @@ public class PlayerTest extends PlayerTestBase
     public void locationGoesToThePageWhileGeoLocationIsOn() throws Exception
     {
         Preferences.setBoolean(app(), "GeoLocation", true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         start();
         await(2, () -> !shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLocationRequests("gps").isEmpty());
         Location location = new Location("gps");
@@ -262,27 +252,16 @@ public class PlayerTest extends PlayerTestBase
         assertEquals(0, exit(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))));
     }
 
-    static void boot()
-    {
-        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void toBackground()
-    {
-        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.emptyList());
-    }
-
     @Test
     public void bootStartsTheAppAfter20sWhenItIsNotInFront()
     {
         boot();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(shadowOf(app()).getNextStartedActivity());
         toBackground();
         long before = SystemClock.uptimeMillis();
         boot();
         assertTrue(SystemClock.uptimeMillis() - before >= 20_000);
-        assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -2,9 +2,15 @@ package com.seldenix.mediaplayer;
 
 import static org.junit.Assert.fail;
 
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import java.security.Permission;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.json.JSONException;
@@ -17,6 +23,7 @@ import org.mozilla.geckoview.GeckoView;
 import org.mozilla.geckoview.WebExtension;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +90,27 @@ public abstract class PlayerTestBase
     {
         if (controller != null) controller.destroy();
         trapping = false;
+    }
+
+    static Application app()
+    {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static KeyEvent key(int keyCode, int meta)
+    {
+        return new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, meta);
+    }
+
+    static void boot()
+    {
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void toBackground()
+    {
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.emptyList());
     }
 
     GeckoSession session()
