@@ -50,7 +50,6 @@ public class SettingsTest extends PlayerTestBase
         });
     }
 
-
     /** Opens the settings with the Menu key, lets the action work the screen and hands its answer to MainActivity. */
     void settings(java.util.function.Consumer<View> action)
     {
