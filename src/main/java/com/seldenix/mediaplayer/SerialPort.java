@@ -14,7 +14,6 @@ import com.hoho.android.usbserial.driver.UsbSerialProber;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -395,10 +394,16 @@ public class SerialPort {
 			}
 		}
 
-		// Whitespace is removed first, so "A1 B2" and "A1B2" are parsed as the same number.
+		// Whitespace is removed first, so "A1 B2" and "A1B2" are the same bytes. Each pair of digits
+		// is one byte, in order; with an odd count the first digit alone is the first byte.
 		String newStr = hexaString.replaceAll("\\s+", "");
-		BigInteger bigint = new BigInteger(newStr, 16);
-		byte[] bytesOut = bigint.toByteArray();
+		if (newStr.length() % 2 == 1) {
+			newStr = "0" + newStr;
+		}
+		byte[] bytesOut = new byte[newStr.length() / 2];
+		for (int i=0; i<bytesOut.length; i++) {
+			bytesOut[i] = (byte) Integer.parseInt(newStr.substring(2 * i, 2 * i + 2), 16);
+		}
 
 		String msg = "SerialPort: write() trying to send: " + Arrays.toString(bytesOut) + " to: " + getPath(connectedPort);
 		Log.d("SerialPort", msg);
@@ -428,7 +433,7 @@ public class SerialPort {
 			int len = connectedPort.read(bytesIn, READ_WAIT_MILLIS);
 
 			if (len > 0) {
-				String strIn = new String(bytesIn);
+				String strIn = new String(bytesIn, 0, len);
 				Log.d("SerialPort", "SerialPort: read() received: " + len + " string: " + strIn + " bytes: " + Arrays.toString(bytesIn));
 
 				if (logSender != null) {

@@ -117,15 +117,15 @@ public class SerialTest extends PlayerTestBase
         Calendar at = Calendar.getInstance();
         at.add(Calendar.SECOND, 18);
         String time = String.format("'hour':'%1$tH','minute':'%1$tM','second':'%1$tS'", at);
-        send("{'function':'serialCommands','commands':[{'type':'startup','command':'7E 01'},"
-                + "{'command':'3C','specificDay':['sun','mon','tue','wed','thu','fri','sat'],'specificTime':{" + time + "}}]}");
+        send("{'function':'serialCommands','commands':[{'type':'startup','command':'A1 B2'},"
+                + "{'command':'ABC','specificDay':['sun','mon','tue','wed','thu','fri','sat'],'specificTime':{" + time + "}}]}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        await(5, () -> wrote(0x7E, 0x01));
+        await(5, () -> wrote(0xA1, 0xB2));
         // the port reconnects with the requested line coding: 19200 bit/s, 2 stop bits, even parity, 7 data bits
         assertArrayEquals(new byte[] {0x00, 0x4B, 0, 0, 2, 2, 7}, SerialDevice.lineCoding);
-        await(2, () -> posted().contains("{\"severity\":\"warning\",\"message\":\"Serial Port received data = ACK"));
-        assertFalse(wrote(0x3C));
-        await(25, () -> wrote(0x3C));
+        await(2, () -> posted().contains("{\"severity\":\"warning\",\"message\":\"Serial Port received data = ACK\"}"));
+        assertFalse(wrote(0x0A, 0xBC));
+        await(25, () -> wrote(0x0A, 0xBC));
     }
 
     static SerialCommand command(String type, String... days)
