@@ -373,6 +373,7 @@ class RendererView implements LogSender
             }
         }, 0, 10000);
 
+        stopSysInfoTimer();
         sysInfoTimer = new Timer();
 
         sysInfoTimer.scheduleAtFixedRate(new TimerTask()
@@ -452,6 +453,7 @@ class RendererView implements LogSender
             }
         }, 15000);
 
+        stopSerialTimer();
         serialTimer = new Timer();
         serialTimer.scheduleAtFixedRate(new TimerTask()
         {
@@ -717,6 +719,7 @@ class RendererView implements LogSender
                 @Nullable
                 @Override
                 public GeckoResult<Void> onException(@NonNull Throwable throwable) throws Throwable {
+                    Log.e("screenshot", "screenshot: capturePixels error: " + throwable.toString());
                     return null;
                 }
             });

@@ -297,6 +297,7 @@ public class SerialPort {
 			if (logSender != null) {
 				logSender.sendLog("error", "SerialPort: connect() > setParameters() error: " + e.toString());
 			}
+			connectedPort = selectedPort;
 			disconnect();
 			return;
 		}
@@ -343,7 +344,7 @@ public class SerialPort {
 	}
 
 	// accept string of hexas as argument
-	private void write(String hexaString, boolean retry) {
+	private synchronized void write(String hexaString, boolean retry) {
 		// if disconnect happens, try to connect again
 		if (connectedPort == null) {
 			if (pathParam == null || pathParam.equals("")) {
