@@ -386,7 +386,7 @@ public class MainActivity extends Activity implements Exitable
     {
          new SettingsPassword(this).askPassword(v -> {
                 Intent intent = new Intent(this, SettingsActivity.class);
-                SettingsHandler.goToSettings(this, intent, 764);
+                SettingsHandler.goToSettings(this, intent, SETTINGS_ACTIVITY_REQUEST_CODE);
                 return null;
           });
     }

@@ -1,6 +1,5 @@
 package com.seldenix.mediaplayer;
 
-import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -36,8 +35,7 @@ public class PersistService extends Service
 
     private boolean isForeground()
     {
-        @SuppressLint("WrongConstant")
-        ActivityManager activityManager = (ActivityManager) getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> pids = activityManager.getRunningAppProcesses();
 
         if(pids == null)
