@@ -53,7 +53,7 @@ public class MainLocationListener implements LocationListener {
         };
 
         timer = new Timer();
-        timer.scheduleAtFixedRate(locationTimeTask, (long)0, (long)10_000);
+        timer.scheduleAtFixedRate(locationTimeTask, 0, 10_000);
     }
 
     void stop(){

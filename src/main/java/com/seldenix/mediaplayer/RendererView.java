@@ -147,8 +147,6 @@ class RendererView implements LogSender
         }
 
         WebExtension.PortDelegate portDelegate = new WebExtension.PortDelegate() {
-            public WebExtension.Port port = null;
-
             @Override
             public void onPortMessage(Object message, WebExtension.Port port) {
                 Log.v("PortDelegate", "Received message from WebExtension: " + message);

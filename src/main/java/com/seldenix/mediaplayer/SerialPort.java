@@ -743,8 +743,7 @@ public class SerialPort {
 
 		new Thread(() -> {
 			for (SerialCommand item : serialCommands) {
-				String type = item.type;
-				if (!"startup".equals(type)) {
+				if (!"startup".equals(item.type)) {
 					continue;
 				}
 

@@ -107,7 +107,7 @@ public class SettingsActivity extends Activity {
 		clearTimer();
 
 		if (handler != null && timerRunnable != null) {
-			handler.postDelayed(timerRunnable, 60 * 1000 * 1);
+			handler.postDelayed(timerRunnable, 60 * 1000);
 		}
 	}
 
